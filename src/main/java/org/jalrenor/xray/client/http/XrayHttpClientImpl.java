@@ -170,7 +170,7 @@ public class XrayHttpClientImpl implements XrayHttpClient {
         // This is created before the call so every failure branch still has an instance to return.
         // responseType needs an accessible no-argument constructor, and getHttpRequest must
         // already have been set by put, get, post or delete.
-        T response = request.getResponseType().newInstance();
+        T response = request.<T>getResponseType().newInstance();
         // The HTTP response is closed only after getResponse has finished reading the body.
         try (CloseableHttpResponse xrayResponse = executeRequest(request.getHttpRequest(), request.getTargetService())) {
             // Only an IndexEventResponse records 500 here; other types carry just the

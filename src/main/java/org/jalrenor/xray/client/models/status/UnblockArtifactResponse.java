@@ -1,0 +1,6 @@
+package org.jalrenor.xray.client.models.status;
+
+import org.jalrenor.xray.client.models.response.XrayResponseBase;
+
+public class UnblockArtifactResponse extends XrayResponseBase {
+}
