@@ -204,7 +204,8 @@ public class XrayHttpClientImpl implements XrayHttpClient {
     <T extends XrayResponseBase> T getResponse(CloseableHttpResponse xrayResponse, Class<T> responseType) throws IllegalAccessException, InstantiationException {
         // Statuses map as follows: 2xx gives the parsed body, 403 gives a license or permission
         // error, other 4xx gives the parsed error body, and anything else gives a server error.
-        // The status code is set on the blank instance before any body is read.
+        // The status code is set on the blank instance before any body is read, and again on the
+        // instance parsed from a 2xx body.
         XrayResponseBase response = responseType.newInstance();
         int status = xrayResponse.getStatusLine().getStatusCode();
         setStatusCodeIfIndexEventResponse(response, status);
@@ -214,6 +215,7 @@ public class XrayHttpClientImpl implements XrayHttpClient {
                 // A null parse result keeps the blank instance, which still gets success status.
                 if (responseWithBody != null) {
                     response = responseWithBody;
+                    setStatusCodeIfIndexEventResponse(response, status);
                 }
                 response.setSuccessStatus();
             } else if (status == HttpStatus.SC_FORBIDDEN) {
