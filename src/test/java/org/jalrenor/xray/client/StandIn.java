@@ -2,14 +2,19 @@ package org.jalrenor.xray.client;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -61,8 +66,42 @@ final class StandIn {
     }
 
     static XrayClientImpl client(String url, XrayConfig config) {
-        ServicelistLoader loader = loader(url);
+        return client(loader(url), config);
+    }
+
+    static XrayClientImpl client(ServicelistLoader loader, XrayConfig config) {
         return new XrayClientImpl(config, new XrayTokenClient(config, loader), loader);
+    }
+
+    /**
+     * A server of the test's own: it gives a token for any login, answers every other request with
+     * the given status, headers and body, and counts those requests.
+     */
+    static HttpServer fixedReply(int status, String body, Map<String, String> headers, AtomicInteger requests) {
+        try {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", exchange -> {
+                byte[] reply = body.getBytes(StandardCharsets.UTF_8);
+                if (exchange.getRequestURI().getPath().equals("/api/v1/auth/token")) {
+                    reply = "{\"token\": \"test-token\"}".getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(200, reply.length);
+                } else {
+                    requests.incrementAndGet();
+                    headers.forEach(exchange.getResponseHeaders()::set);
+                    exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+                }
+                exchange.getResponseBody().write(reply);
+                exchange.close();
+            });
+            server.start();
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static String url(HttpServer server) {
+        return "http://localhost:" + server.getAddress().getPort();
     }
 
     /**
