@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sun.net.httpserver.HttpServer;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -108,9 +108,9 @@ class CurationTest {
     }
 
     @Test
-    void failingCurationIsRetriedAndItsFailureNotCached() {
+    void failingCurationIsRetriedAndItsFailureNotCached() throws Exception {
         AtomicInteger requests = new AtomicInteger();
-        HttpServer failing = StandIn.fixedReply(500, "", Map.of(), requests);
+        ServerSocket failing = StandIn.fixedReply(500, "", Map.of(), requests);
         XrayConfig config = StandIn.config();
         config.getCurationConfig().setPackageStatusMaxRetries(2);
         ServicelistLoader loader = new ServicelistLoader(Map.of("xray", server.url(), "curation", StandIn.url(failing)));
@@ -124,6 +124,6 @@ class CurationTest {
         assertNull(client.curation().getSupportedPackages().getSupportedPackages());
         assertEquals(5, requests.get());
         client.close();
-        failing.stop(0);
+        failing.close();
     }
 }

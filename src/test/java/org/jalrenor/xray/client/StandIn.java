@@ -2,13 +2,14 @@ package org.jalrenor.xray.client;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,34 +75,59 @@ final class StandIn {
     }
 
     /**
-     * A server of the test's own: it gives a token for any login, answers every other request with
-     * the given status, headers and body, and counts those requests.
+     * A server of the test's own, written on a bare socket so that header names keep their case: it
+     * gives a token for any login, answers every other request with the given status, headers and
+     * body, and counts those requests.
      */
-    static HttpServer fixedReply(int status, String body, Map<String, String> headers, AtomicInteger requests) {
+    static ServerSocket fixedReply(int status, String body, Map<String, String> headers, AtomicInteger requests) {
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.createContext("/", exchange -> {
-                byte[] reply = body.getBytes(StandardCharsets.UTF_8);
-                if (exchange.getRequestURI().getPath().equals("/api/v1/auth/token")) {
-                    reply = "{\"token\": \"test-token\"}".getBytes(StandardCharsets.UTF_8);
-                    exchange.sendResponseHeaders(200, reply.length);
-                } else {
-                    requests.incrementAndGet();
-                    headers.forEach(exchange.getResponseHeaders()::set);
-                    exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+            ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Thread thread = new Thread(() -> {
+                while (!server.isClosed()) {
+                    try (Socket socket = server.accept()) {
+                        answer(socket, status, body, headers, requests);
+                    } catch (IOException e) {
+                        // closed by the test
+                    }
                 }
-                exchange.getResponseBody().write(reply);
-                exchange.close();
             });
-            server.start();
+            thread.setDaemon(true);
+            thread.start();
             return server;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    static String url(HttpServer server) {
-        return "http://localhost:" + server.getAddress().getPort();
+    private static void answer(Socket socket, int status, String body, Map<String, String> headers,
+                               AtomicInteger requests) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+        String requestLine = in.readLine();
+        int length = 0;
+        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+            if (line.toLowerCase().startsWith("content-length:")) {
+                length = Integer.parseInt(line.substring(15).trim());
+            }
+        }
+        in.read(new char[length], 0, length);
+        StringBuilder reply = new StringBuilder();
+        String replyBody = body;
+        if (requestLine.contains(" /api/v1/auth/token ")) {
+            reply.append("HTTP/1.1 200 OK\r\n");
+            replyBody = "{\"token\": \"test-token\"}";
+        } else {
+            requests.incrementAndGet();
+            reply.append("HTTP/1.1 ").append(status).append(" Status\r\n");
+            headers.forEach((name, value) -> reply.append(name).append(": ").append(value).append("\r\n"));
+        }
+        byte[] bytes = replyBody.getBytes(StandardCharsets.UTF_8);
+        reply.append("Content-Length: ").append(bytes.length).append("\r\nConnection: close\r\n\r\n");
+        socket.getOutputStream().write(reply.toString().getBytes(StandardCharsets.UTF_8));
+        socket.getOutputStream().write(bytes);
+    }
+
+    static String url(ServerSocket server) {
+        return "http://localhost:" + server.getLocalPort();
     }
 
     /**

@@ -204,8 +204,8 @@ public class XrayHttpClientImpl implements XrayHttpClient {
     <T extends XrayResponseBase> T getResponse(CloseableHttpResponse xrayResponse, Class<T> responseType) throws IllegalAccessException, InstantiationException {
         // Statuses map as follows: 2xx gives the parsed body, 403 gives a license or permission
         // error, other 4xx gives the parsed error body, and anything else gives a server error.
-        // The status code is set on the blank instance before any body is read, and again on the
-        // instance parsed from a 2xx body.
+        // The status code is set on the blank instance before any body is read, and again on an
+        // instance parsed from a 2xx or 4xx body.
         XrayResponseBase response = responseType.newInstance();
         int status = xrayResponse.getStatusLine().getStatusCode();
         setStatusCodeIfIndexEventResponse(response, status);
@@ -228,6 +228,7 @@ public class XrayHttpClientImpl implements XrayHttpClient {
             } else if (isClientInvalidRequest(status)) {
                 // 4xx: map the error body returned by Xray.
                 response = buildNotFoundResponse(responseBody, response, responseType);
+                setStatusCodeIfIndexEventResponse(response, status);
             } else {
                 // This covers every status outside 2xx and 4xx, for example 1xx, 3xx and 5xx.
                 setServerErrorMessage(responseBody, response);
