@@ -91,12 +91,6 @@ class CurationTest {
     @Test
     void eventsAndBlockedVersionFiltering() {
         XrayClient client = StandIn.client(server.url(), StandIn.config());
-        CurationEventRequest event = new CurationEventRequest();
-        event.setEvent(Map.of("type", "repository_created", "repoKey", "npm-remote"));
-
-        assertTrue(client.curation().sendEvent(event).requestSucceeded());
-        assertEquals(CurationEventRequest.CURATION_EVENTS_ENDPOINT, last().path());
-
         CurationRepoIndexRequest index = new CurationRepoIndexRequest();
         index.setPackageName("lodash");
         index.setVersions(List.of("4.17.19", "4.17.20", "4.17.21"));
@@ -104,6 +98,12 @@ class CurationTest {
         assertTrue(filtered.requestSucceeded(), filtered.statusMessage());
         assertEquals(List.of("4.17.19", "4.17.21"), filtered.getVersions());
         assertEquals(DigestUtils.sha256Hex(last().body()), last().headers().get("ETag").get(0));
+
+        CurationEventRequest event = new CurationEventRequest();
+        event.setEvent(Map.of("type", "waiver_granted", "packageName", "lodash", "version", "4.17.20"));
+        assertTrue(client.curation().sendEvent(event).requestSucceeded());
+        assertEquals(CurationEventRequest.CURATION_EVENTS_ENDPOINT, last().path());
+        assertTrue(client.curation().getPackageStatus(packageRequest("lodash/-/lodash-4.17.20.tgz", "alice")).isPermitted());
         client.close();
     }
 

@@ -53,6 +53,7 @@ public class XrayStandInServer {
     private final Set<String> unblockedArtifacts = ConcurrentHashMap.newKeySet();
     private final Set<String> indexedRepositories = ConcurrentHashMap.newKeySet();
     private final Set<String> indexedReleaseBundles = ConcurrentHashMap.newKeySet();
+    private final List<JsonNode> curationEvents = new CopyOnWriteArrayList<>();
     private final List<Received> received = new CopyOnWriteArrayList<>();
 
     public XrayStandInServer(Path dataFile, int port) throws IOException {
@@ -189,8 +190,10 @@ public class XrayStandInServer {
             case "/api/v1/curation/package_status":
                 String fileName = body.path("packageUrl").asText().replaceAll(".*/", "");
                 for (JsonNode blocked : data.path("curation").path("blocked")) {
-                    if (fileName.startsWith(blocked.path("name").asText() + "-" + blocked.path("version").asText() + ".")) {
-                        return reply.put("permitted", false).put("reason", blocked.path("reason").asText());
+                    String name = blocked.path("name").asText();
+                    String version = blocked.path("version").asText();
+                    if (fileName.startsWith(name + "-" + version + ".") && curationBlockedReason(name, version) != null) {
+                        return reply.put("permitted", false).put("reason", curationBlockedReason(name, version));
                     }
                 }
                 return reply.put("permitted", true);
@@ -209,6 +212,7 @@ public class XrayStandInServer {
                 if (!body.path("event").isObject()) {
                     throw new Failure(400, "An event is required");
                 }
+                curationEvents.add(body.path("event"));
                 return reply;
             default:
                 throw new IllegalStateException(path);
@@ -316,7 +320,16 @@ public class XrayStandInServer {
         return advisories;
     }
 
+    /**
+     * A blocked version stays blocked until a curation event of type waiver_granted names it.
+     */
     private String curationBlockedReason(String name, String version) {
+        for (JsonNode event : curationEvents) {
+            if (event.path("type").asText().equals("waiver_granted") && event.path("packageName").asText().equals(name)
+                    && event.path("version").asText().equals(version)) {
+                return null;
+            }
+        }
         for (JsonNode blocked : data.path("curation").path("blocked")) {
             if (blocked.path("name").asText().equals(name) && blocked.path("version").asText().equals(version)) {
                 return blocked.path("reason").asText();
