@@ -1,8 +1,12 @@
 package org.jalrenor.xray.client.models.token;
 
-import lombok.Data;
+import lombok.Getter;
+import lombok.Setter;
 
-@Data
-public class XrayTokenResponse {
+import org.jalrenor.xray.client.models.response.XrayResponseBase;
+
+@Getter
+@Setter
+public class XrayTokenResponse extends XrayResponseBase {
     private String token;
 }
