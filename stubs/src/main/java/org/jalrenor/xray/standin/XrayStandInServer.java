@@ -192,8 +192,9 @@ public class XrayStandInServer {
                 for (JsonNode blocked : data.path("curation").path("blocked")) {
                     String name = blocked.path("name").asText();
                     String version = blocked.path("version").asText();
-                    if (fileName.startsWith(name + "-" + version + ".") && curationBlockedReason(name, version) != null) {
-                        return reply.put("permitted", false).put("reason", curationBlockedReason(name, version));
+                    String reason = fileName.startsWith(name + "-" + version + ".") ? curationBlockedReason(name, version) : null;
+                    if (reason != null) {
+                        return reply.put("permitted", false).put("reason", reason);
                     }
                 }
                 return reply.put("permitted", true);
@@ -295,8 +296,9 @@ public class XrayStandInServer {
     private ObjectNode violationsByArtifact(JsonNode holder) {
         ObjectNode result = mapper.createObjectNode();
         holder.path("artifacts").forEach(a -> {
-            if (!violationsOf(a.asText()).isEmpty()) {
-                result.set(a.asText(), violationsOf(a.asText()));
+            JsonNode violations = violationsOf(a.asText());
+            if (!violations.isEmpty()) {
+                result.set(a.asText(), violations);
             }
         });
         return result;
