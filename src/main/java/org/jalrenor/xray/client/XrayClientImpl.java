@@ -11,7 +11,6 @@ import org.jalrenor.xray.client.events.XrayClientEventHandler;
 import org.jalrenor.xray.client.events.XrayClientEventHandlerImpl;
 import org.jalrenor.xray.client.heartbeat.XrayHeartbeat;
 import org.jalrenor.xray.client.heartbeat.XrayHeartbeatImpl;
-import org.jalrenor.xray.client.http.XrayHttpClient;
 import org.jalrenor.xray.client.http.XrayHttpClientImpl;
 import org.jalrenor.xray.client.http.auth.XrayTokenClient;
 import org.jalrenor.xray.client.http.auth.XrayTokenProvider;
@@ -34,11 +33,12 @@ import org.jalrenor.xray.client.support.XraySupportedTypesHandlerImpl;
  */
 public class XrayClientImpl implements XrayClient {
     // We have 2 httpclients , one for most of the apis and one for the build apis
-    private XrayHttpClient apiClient;
+    private final XrayHttpClientImpl apiClient;
     /**
-     * Not final because the two-argument reloadConfig replaces both HTTP clients.
+     * The two-argument reloadConfig reloads both HTTP clients in place, so the handlers use the new
+     * connections.
      */
-    private XrayHttpClient buildClient;
+    private final XrayHttpClientImpl buildClient;
     private final XrayTokenProvider tokenClient;
     private final XrayArtifactMetadataHandler xrayArtifactMetadataHandler;
     private final XrayNpmAuditHandler xrayNpmAuditHandler;
@@ -156,9 +156,10 @@ public class XrayClientImpl implements XrayClient {
     public void reloadConfig(XrayConfig xrayConfig, ServicelistLoader servicelistLoader) {
         reloadConfig(xrayConfig);
         // The single-argument reload runs first, so the token provider already holds the new
-        // config when the new clients are built with it.
-        apiClient = new XrayHttpClientImpl(xrayConfig, tokenClient, false, servicelistLoader);
-        buildClient = new XrayHttpClientImpl(xrayConfig, tokenClient, true, servicelistLoader);
+        // config when the new clients are built with it. The clients the handlers hold take them
+        // over and close their old connections.
+        apiClient.reload(new XrayHttpClientImpl(xrayConfig, tokenClient, false, servicelistLoader));
+        buildClient.reload(new XrayHttpClientImpl(xrayConfig, tokenClient, true, servicelistLoader));
     }
 
     @Override

@@ -110,7 +110,7 @@ class CurationTest {
     @Test
     void failingCurationIsRetriedAndItsFailureNotCached() throws Exception {
         AtomicInteger requests = new AtomicInteger();
-        ServerSocket failing = StandIn.fixedReply(500, "", Map.of(), requests);
+        ServerSocket failing = StandIn.fixedReply(500, "Internal error", Map.of(), requests);
         XrayConfig config = StandIn.config();
         config.getCurationConfig().setPackageStatusMaxRetries(2);
         ServicelistLoader loader = new ServicelistLoader(Map.of("xray", server.url(), "curation", StandIn.url(failing)));
@@ -118,6 +118,8 @@ class CurationTest {
 
         CurationPackageStatusResponse response = client.curation().getPackageStatus(packageRequest("lodash/-/lodash-4.17.21.tgz", "alice"));
         assertFalse(response.requestSucceeded());
+        assertEquals(3, requests.get());
+        assertTrue(client.curation().getPackageStatusFromCache(packageRequest("lodash/-/lodash-4.17.21.tgz", "bob")).isPermitted());
         assertEquals(3, requests.get());
 
         assertNull(client.curation().getSupportedPackages().getSupportedPackages());

@@ -49,6 +49,8 @@ class DownloadStatusTest {
         assertTrue(statuses.unblockArtifact(statusRequest(BLOCKED_JAR)).requestSucceeded());
         assertFalse(statuses.getDownloadStatus(statusRequest(BLOCKED_JAR), true).getDownloadBlocked());
         assertFalse(statuses.getDownloadStatus(folder, false).getDownloadBlocked());
+        assertTrue(statuses.unblockArtifact(statusRequest("org/new/new-1.0.jar")).requestSucceeded());
+        assertFalse(statuses.getDownloadStatus(statusRequest("org/new/new-1.0.jar"), false).getDownloadBlocked());
         client.close();
     }
 

@@ -92,6 +92,20 @@ class XrayClientTest {
     }
 
     @Test
+    void reloadWithALoaderMovesTheHandlersToTheNewServerAndCloseClosesThem() {
+        XrayConfig config = StandIn.config();
+        XrayClient client = new XrayClientImpl(config, new XrayTokenClient(config, StandIn.loader(server.url())),
+                StandIn.loader(StandIn.unreachableUrl()));
+        assertFalse(repoEvent(client).requestSucceeded());
+
+        client.reloadConfig(config, StandIn.loader(server.url()));
+
+        assertTrue(repoEvent(client).requestSucceeded());
+        client.close();
+        assertThrows(IllegalStateException.class, () -> repoEvent(client));
+    }
+
+    @Test
     void resetAllCachesAsksXrayAgainAndCloseStopsEverything() throws Exception {
         XrayConfig config = StandIn.config();
         config.getHeartbeatConfig().setDelaySeconds(1);

@@ -24,12 +24,12 @@ public class ArtifactStatusCache {
     public void reload(XrayArtifactDownloadConfig config) {
         Cache<String, ArtifactDownloadStatus> oldStatusCache = downloadStatusCache;
         Cache<String, ArtifactDownloadStatus> oldUnscannedCache = unscannedStatusCache;
-        // New caches are built first with the new limits, then the old entries are copied in. Each
-        // copied entry is a fresh write, so its expiry starts again, and entries past the new
-        // maximum size get evicted.
+        // New caches are built first with the new limits, then the old entries are copied in where
+        // no fresher status was put meanwhile. Each copied entry is a fresh write, so its expiry
+        // starts again, and entries past the new maximum size get evicted.
         createCaches(config);
-        downloadStatusCache.putAll(oldStatusCache.asMap());
-        unscannedStatusCache.putAll(oldUnscannedCache.asMap());
+        oldStatusCache.asMap().forEach(downloadStatusCache.asMap()::putIfAbsent);
+        oldUnscannedCache.asMap().forEach(unscannedStatusCache.asMap()::putIfAbsent);
     }
 
     private void createCaches(XrayArtifactDownloadConfig config) {
@@ -52,6 +52,7 @@ public class ArtifactStatusCache {
 
     public void invalidateKey(String key) {
         downloadStatusCache.invalidate(key);
+        unscannedStatusCache.invalidate(key);
     }
 
     /**

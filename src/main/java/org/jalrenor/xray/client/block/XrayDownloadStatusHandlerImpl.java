@@ -123,8 +123,7 @@ public class XrayDownloadStatusHandlerImpl implements XrayDownloadStatusHandler 
             response = new UnblockArtifactResponse();
             response.setRequestSuccess(false);
         }
-        // Only the ordinary cache is cleared for this key. An entry in the not-yet-scanned cache
-        // stays and can still be returned by get.
+        // Both caches are cleared for this key, so the next get asks Xray again.
         if (response.requestSucceeded()) {
             cache.invalidateKey(cacheKey(statusRequest));
         }

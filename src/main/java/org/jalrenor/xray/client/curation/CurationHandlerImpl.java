@@ -45,8 +45,7 @@ public class CurationHandlerImpl implements CurationHandler {
     private final Cache<String, CurationPackageStatusRequest> packageStatusCache;
     private final int packageStatusMaxRetries;
     /**
-     * Status messages are matched as whole strings. A message that only starts with one of these
-     * texts does not count as invalid.
+     * A status message that starts with one of these texts is invalid; details may follow them.
      */
     private static final Set<String> INVALID_STATUSES = Set.of(
             "Got server error response from Xray: ",
@@ -264,9 +263,9 @@ public class CurationHandlerImpl implements CurationHandler {
 
     /**
      * Makes 1 + packageStatusMaxRetries posts with no pause between them, e.g. 2 retries give 3
-     * posts. A timeout, or a status message that is null, empty or in INVALID_STATUSES, leads to
-     * another try. Other IOExceptions propagate right away. A negative retry count gives no
-     * attempts.
+     * posts. A timeout, or a status message that is null, empty or starts with one of
+     * INVALID_STATUSES, leads to another try. Other IOExceptions propagate right away. A negative
+     * retry count gives no attempts.
      */
     private CurationPackageStatusResponse executeWithRetry(XrayHttpRequest xrayHttpRequest, CurationPackageStatusRequest packageStatusRequest) throws IOException {
         int maxAttempts = 1 + packageStatusMaxRetries; // initial attempt + retries
@@ -274,7 +273,7 @@ public class CurationHandlerImpl implements CurationHandler {
             try {
                 CurationPackageStatusResponse packageStatusResponse = xrayHttpClient.post(xrayHttpRequest);
                 String msg = packageStatusResponse.statusMessage();
-                if (msg != null && !msg.isEmpty() && !INVALID_STATUSES.contains(msg)) {
+                if (msg != null && !msg.isEmpty() && INVALID_STATUSES.stream().noneMatch(msg::startsWith)) {
                     return packageStatusResponse;
                 }
             } catch (SocketTimeoutException | ConnectTimeoutException e) {

@@ -26,7 +26,7 @@ public class XrayHeartbeatImpl implements XrayHeartbeat {
     private XrayHeartbeatConfig config;
     private final Supplier<Boolean> upgradeNeededSupplier;
     private ScheduledExecutorService scheduledExecutorService;
-    private XrayHeartbeatStatus status;
+    private volatile XrayHeartbeatStatus status;
     private final XraySupportedTypesHandler supportedTypes;
     private int errorPrintingCount = 0;
     private static final int errorPrintingDelay = 12;
@@ -75,6 +75,7 @@ public class XrayHeartbeatImpl implements XrayHeartbeat {
                 scheduledExecutorService.awaitTermination(config.getDelaySeconds() * 2L, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 log.warn("heartbeat termination timeout", e);
+                Thread.currentThread().interrupt();
             }
         }
         // Runs even when nothing was scheduled, so stop() always leaves the stopped status behind.

@@ -50,13 +50,13 @@ public class XrayHttpClientImpl implements XrayHttpClient {
      * HttpContext attribute carrying the target service of each request.
      */
     private static final String TARGET_SERVICE_ATTR = "http_target_service";
-    private final CloseableHttpClient httpClient;
+    private volatile CloseableHttpClient httpClient;
     /**
      * Optional sink for the latency of requests that fail with an exception.
      * Recorded from the catch block in {@link #executeRequest(HttpRequestBase, String)}.
      * Null when not configured.
      */
-    private final BiConsumer<String, Long> externalLatencyRecorder;
+    private volatile BiConsumer<String, Long> externalLatencyRecorder;
 
 
     /**
@@ -342,6 +342,21 @@ public class XrayHttpClientImpl implements XrayHttpClient {
         } catch (Exception recorderEx) {
             log.debug("Failed to record external-client latency for exception path (target={}, elapsedMs={}): {}",
                     targetService, elapsedMs, recorderEx.getMessage());
+        }
+    }
+
+    /**
+     * Takes over the reloaded client's connections and recorder, so whoever holds this client uses
+     * the reloaded config, and closes the connections it had.
+     */
+    public void reload(XrayHttpClientImpl reloaded) {
+        CloseableHttpClient oldHttpClient = httpClient;
+        httpClient = reloaded.httpClient;
+        externalLatencyRecorder = reloaded.externalLatencyRecorder;
+        try {
+            oldHttpClient.close();
+        } catch (IOException e) {
+            log.error("Failed to close Xray http client: {}", e.getMessage(), e);
         }
     }
 

@@ -258,7 +258,7 @@ public class XrayStandInServer {
     private ObjectNode artifactStatus(String fullPath) {
         JsonNode artifact = artifact(fullPath);
         ObjectNode status = mapper.createObjectNode();
-        if (!artifact.path("scanned").asBoolean() && !indexedArtifacts.contains(fullPath)) {
+        if (!artifact.path("scanned").asBoolean() && !indexedArtifacts.contains(fullPath) && !unblockedArtifacts.contains(fullPath)) {
             return status.put("blocked", true).put("blockReason", "Artifact not yet scanned");
         }
         JsonNode violations = violationsOf(fullPath);

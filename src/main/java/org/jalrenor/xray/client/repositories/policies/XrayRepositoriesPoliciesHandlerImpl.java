@@ -43,13 +43,13 @@ public class XrayRepositoriesPoliciesHandlerImpl implements XrayRepositoriesPoli
     private ScheduledExecutorService scheduledExecutorService;
 
     // Xray repositories policies cache map contains 'repository' => XrayRepoPolicySettings
-    private ConcurrentMap<String, XrayRepoPolicySettings> repositoriesPoliciesCache = Maps.newConcurrentMap();
+    private volatile ConcurrentMap<String, XrayRepoPolicySettings> repositoriesPoliciesCache = Maps.newConcurrentMap();
     private final XrayHeartbeat heartbeat;
     private XrayRepositoriesPoliciesConfig config;
     private String artifactoryId;
-    private boolean policiesModeEnabled = false;
+    private volatile boolean policiesModeEnabled = false;
 
-    private long lastSuccessfulUpdate = 0L;
+    private volatile long lastSuccessfulUpdate = 0L;
 
     public XrayRepositoriesPoliciesHandlerImpl(XrayHttpClient xrayHttpClient,
                                                XrayHeartbeat heartbeat,
@@ -172,9 +172,8 @@ public class XrayRepositoriesPoliciesHandlerImpl implements XrayRepositoriesPoli
         Map<String, XrayRepoPolicySettings> result = response.getRepoPolicySettings();
         log.debug("Obtained {} repositories policies from Xray", result.size());
         printTraceRepositoriesPolicies(result);
-        // Save the new response from Xray in the cache
-        // There might be concurrency between this thread and a different one that calls
-        // getRepositoryPolicySettings but this is inconsequential.
+        // Save the new response from Xray in the cache; the field is volatile, so threads that call
+        // getRepositoryPolicySettings see the new map.
         repositoriesPoliciesCache = new ConcurrentHashMap<>(result);
     }
 
