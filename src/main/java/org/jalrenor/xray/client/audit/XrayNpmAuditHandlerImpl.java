@@ -49,8 +49,7 @@ public class XrayNpmAuditHandlerImpl implements XrayNpmAuditHandler {
                 log.error("Npm Audit report is not available. Check Xray logs for further info");
             }
         } catch (IOException e) {
-            String err = "Failed to retrieve npm audit from Xray";
-            log.error("{} : {}", err, e.getMessage(), e);
+            log.error("Failed to retrieve npm audit from Xray : {}", e.getMessage(), e);
         }
         return response;
     }

@@ -52,7 +52,7 @@ public class XrayClientEventHandlerImpl implements XrayClientEventHandler {
                     .addContentTypeHeader(ContentType.APPLICATION_JSON.getMimeType())
                     .payload(eventJson)
                     .build();
-            response = (IndexEventResponse) xrayHttpClient.post(indexRequest);
+            response = xrayHttpClient.post(indexRequest);
         } catch (IOException e) {
             // An IOException is not rethrown. The caller gets a response with requestSuccess
             // false.
@@ -78,7 +78,7 @@ public class XrayClientEventHandlerImpl implements XrayClientEventHandler {
                 .responseType(IndexEventResponse.class)
                 .addContentTypeHeader(ContentType.APPLICATION_JSON.getMimeType())
                 .build();
-            response = (IndexEventResponse) xrayHttpClient.post(indexRequest);
+            response = xrayHttpClient.post(indexRequest);
         } catch (IOException e) {
             log.error("Failed to send repo event for repoKey '{}' : {}", indexRepoRequest.getRepoKey(), e.getMessage(),
                     e);

@@ -162,7 +162,7 @@ public class XrayHeartbeatImpl implements XrayHeartbeat {
                 .build();
         XrayHeartbeatStatus newStatus;
         try {
-            XrayVersionResponse response = (XrayVersionResponse) xrayClient.get(request);
+            XrayVersionResponse response = xrayClient.get(request);
             newStatus = getXrayStatus(response);
         } catch (IOException e) {
             log.error("Error retrieving version info: {}", e.getMessage(), e);

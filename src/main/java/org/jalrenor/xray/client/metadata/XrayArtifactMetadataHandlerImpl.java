@@ -53,7 +53,7 @@ public class XrayArtifactMetadataHandlerImpl implements XrayArtifactMetadataHand
               .payload(XrayJsonUtil.jsonToString(payload))
               .responseType(ArtifactMetadataResponse.class)
               .build();
-      response = (ArtifactMetadataResponse) client.post(request);
+      response = client.post(request);
 
       // Download status is recorded only after a successful post. On failure the status handler is
       // not updated.
@@ -86,7 +86,7 @@ public class XrayArtifactMetadataHandlerImpl implements XrayArtifactMetadataHand
               .payload(XrayJsonUtil.jsonToString(payload))
               .responseType(ArtifactSummaryResponse.class)
               .build();
-      response = (ArtifactSummaryResponse) client.post(request);
+      response = client.post(request);
     } catch (IOException e) {
       log.error("Failed to retrieve artifact summary for {} : {}", payload.getRepoType(), e.getMessage(), e);
       response = new ArtifactSummaryResponse();

@@ -293,7 +293,7 @@ public class XraySupportedTypesHandlerImpl implements XraySupportedTypesHandler 
                 .build();
         SupportedTypesResponse response;
         try {
-            response = (SupportedTypesResponse) xrayHttpClient.get(request);
+            response = xrayHttpClient.get(request);
         } catch (IOException e) {
             log.error("Failed to retrieve supported types: {}", e.getMessage(), e);
             // Anonymous subclass with an initializer block; marking the request failed makes the

@@ -61,7 +61,7 @@ public class XrayReleaseBundleHandlerImpl implements XrayReleaseBundleHandler {
           .payload(XrayJsonUtil.jsonToString(request))
           .build();
 
-      ReleaseBundleStatusHttpResponse response = (ReleaseBundleStatusHttpResponse) xrayHttpClient.post(statusRequest);
+      ReleaseBundleStatusHttpResponse response = xrayHttpClient.post(statusRequest);
       if (!response.requestSucceeded()) {
         log.error("Xray releasebundle status check failed with error: {}", response.statusMessage());
         throw new HttpResponseException(HttpStatus.SC_INTERNAL_SERVER_ERROR, response.statusMessage());

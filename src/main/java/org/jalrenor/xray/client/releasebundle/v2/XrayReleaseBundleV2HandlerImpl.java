@@ -42,8 +42,7 @@ public class XrayReleaseBundleV2HandlerImpl implements XrayReleaseBundleV2Handle
                 .payload(eventJson)
                 .build();
 
-            // The cast holds because responseType above names ReleaseBundleV2IndexResponse.
-            return (ReleaseBundleV2IndexResponse) xrayHttpClient.post(indexRequest);
+            return xrayHttpClient.post(indexRequest);
         } catch (IOException e) {
             log.error("Failed to send index event for release bundle v2 name:{} version:{} to Xray", request.getReleaseBundleV2Name(), request.getReleaseBundleV2Version(), e);
             ReleaseBundleV2IndexResponse response = new ReleaseBundleV2IndexResponse();
@@ -65,7 +64,7 @@ public class XrayReleaseBundleV2HandlerImpl implements XrayReleaseBundleV2Handle
                 .addContentTypeHeader(ContentType.APPLICATION_JSON.getMimeType())
                 .payload(XrayJsonUtil.jsonToString(request))
                 .build();
-            return (ReleaseBundleV2StatusResponse) xrayHttpClient.post(releaseBundleV2Request);
+            return xrayHttpClient.post(releaseBundleV2Request);
         } catch (IOException e) {
             log.error("Xray Release Bundle V2 status check failed", e);
             throw new HttpResponseException(500, e.getMessage());

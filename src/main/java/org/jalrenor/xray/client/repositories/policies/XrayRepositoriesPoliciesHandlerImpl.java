@@ -248,7 +248,7 @@ public class XrayRepositoriesPoliciesHandlerImpl implements XrayRepositoriesPoli
                 .responseType(RepositoriesPoliciesResponse.class).build();
         RepositoriesPoliciesResponse response;
         try {
-            response = (RepositoriesPoliciesResponse) xrayHttpClient.get(request);
+            response = xrayHttpClient.get(request);
         } catch (IOException e) {
             log.error("Failed to obtain repositories policies: {}", e.getMessage(), e);
             // An I/O failure becomes an unsuccessful response, so it goes through the same
