@@ -17,6 +17,7 @@ import org.jalrenor.client.http.TraceIdRequestInterceptor;
 import org.jalrenor.client.util.ServicelistLoader;
 import org.jalrenor.xray.client.exception.XrayLoginException;
 import org.jalrenor.xray.client.http.XrayHttpClientConfigurator;
+import org.jalrenor.xray.client.http.XrayHttpClientImpl;
 import org.jalrenor.xray.client.http.XrayHttpRequest;
 import org.jalrenor.xray.client.http.utils.HttpUtils;
 import org.jalrenor.xray.client.models.config.XrayConfig;
@@ -62,7 +63,7 @@ public class XrayTokenClient implements XrayTokenProvider {
         .connectionRequestTimeout(config.getConnectionRequestTimeout())
         .addRequestInterceptor(new TraceIdRequestInterceptor(() -> MDC.get("uber-trace-id")))
         .socketTimeout(config.getSocketTimeout())
-        .connectionPoolTTL(30)
+        .connectionPoolTTL(XrayHttpClientImpl.CONNECTION_POOL_TTL)
         .noRetry()
         .proxy(config.getProxyConfig())
         .userAgent(USER_AGENT)

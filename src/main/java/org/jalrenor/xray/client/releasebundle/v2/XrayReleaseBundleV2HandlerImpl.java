@@ -6,6 +6,7 @@ import lombok.NonNull;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.entity.ContentType;
 import org.jalrenor.xray.client.http.XrayHttpClient;
@@ -67,7 +68,7 @@ public class XrayReleaseBundleV2HandlerImpl implements XrayReleaseBundleV2Handle
             return xrayHttpClient.post(releaseBundleV2Request);
         } catch (IOException e) {
             log.error("Xray Release Bundle V2 status check failed", e);
-            throw new HttpResponseException(500, e.getMessage());
+            throw new HttpResponseException(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
     }
 }
