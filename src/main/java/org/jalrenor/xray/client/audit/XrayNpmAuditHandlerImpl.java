@@ -10,6 +10,7 @@ import org.jalrenor.xray.client.heartbeat.XrayHeartbeat;
 import org.jalrenor.xray.client.http.XrayHttpClient;
 import org.jalrenor.xray.client.http.XrayHttpRequest;
 import org.jalrenor.xray.client.models.audit.XrayNpmAuditRequest;
+import org.jalrenor.xray.client.utils.XrayClientConstants;
 import org.jalrenor.xray.client.utils.XrayJsonUtil;
 
 @Slf4j
@@ -39,7 +40,7 @@ public class XrayNpmAuditHandlerImpl implements XrayNpmAuditHandler {
             if (!heartbeat.canExecute()) {
                 throw new IOException("Xray is not available");
             }
-            XrayHttpRequest xrayRequest = new XrayHttpRequest.XrayRequestBuilder(bulk ? "/api/v1/audit/npm/bulk" : "/api/v1/audit/npm")
+            XrayHttpRequest xrayRequest = new XrayHttpRequest.XrayRequestBuilder(bulk ? XrayClientConstants.ENDPOINT_NPM_AUDIT_BULK : XrayClientConstants.ENDPOINT_NPM_AUDIT)
                     .payload(XrayJsonUtil.jsonToString(auditRequest)).addContentTypeHeader("application/json").build();
 
             response = client.postWithDirectResponse(xrayRequest);

@@ -14,6 +14,7 @@ import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.protocol.HttpContext;
 import org.jalrenor.xray.client.exception.XrayLoginException;
 import org.jalrenor.xray.client.http.auth.XrayTokenProvider;
+import org.jalrenor.xray.client.utils.XrayClientConstants;
 
 @Slf4j
 public class XrayPreemptiveAuthRequestInterceptor extends XrayAuthInterceptorBase implements HttpRequestInterceptor {
@@ -40,7 +41,7 @@ public class XrayPreemptiveAuthRequestInterceptor extends XrayAuthInterceptorBas
     public void process(HttpRequest request, HttpContext context) throws XrayLoginException {
         // Matched by suffix on the request URI, so a URI with a query string after the version
         // path is still authenticated.
-        if (!authenticateVersionRequest && request.getRequestLine().getUri().endsWith("/api/v1/system/version")) {
+        if (!authenticateVersionRequest && request.getRequestLine().getUri().endsWith(XrayClientConstants.ENDPOINT_VERSION_INFO)) {
             log.trace("Skipping preemptive auth for server version inquiry.");
         } else {
             HttpClientContext clientContext = HttpClientContext.adapt(context);

@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.jalrenor.xray.client.models.config.XrayArtifactDownloadConfig;
 import org.jalrenor.xray.client.models.status.ArtifactDownloadStatus;
+import org.jalrenor.xray.client.utils.XrayClientConstants;
 
 /**
  * Two caches share one size limit but expire on their own: one holds ordinary statuses, the other
@@ -68,7 +69,7 @@ public class ArtifactStatusCache {
 
     public void put(String key, ArtifactDownloadStatus status) {
         // Routing depends on an exact match of the block reason text.
-        if ("Artifact not yet scanned".equals(status.getDownloadBlockReason())) {
+        if (XrayClientConstants.ARTIFACT_BLOCKED_UNSCANNED.equals(status.getDownloadBlockReason())) {
             unscannedStatusCache.put(key, status);
         } else {
             downloadStatusCache.put(key, status);

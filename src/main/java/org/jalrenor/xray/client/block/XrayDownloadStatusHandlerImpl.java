@@ -15,6 +15,7 @@ import org.jalrenor.xray.client.models.status.ArtifactDownloadStatusRequest;
 import org.jalrenor.xray.client.models.status.UnblockArtifactResponse;
 import org.jalrenor.xray.client.models.status.XrayNotAvailableMode;
 import org.jalrenor.xray.client.support.XraySupportedTypesHandler;
+import org.jalrenor.xray.client.utils.XrayClientConstants;
 import org.jalrenor.xray.client.utils.XrayJsonUtil;
 
 @Slf4j
@@ -76,7 +77,7 @@ public class XrayDownloadStatusHandlerImpl implements XrayDownloadStatusHandler 
                             "supported by Xray. Downloads of this path will not be blocked", fullPath(statusRequest));
             // Unsupported types are reported as not blocked, with success status, and are never
             // cached.
-            ArtifactDownloadStatus artifactStatus = new ArtifactDownloadStatus(false, "Artifact not supported by Xray");
+            ArtifactDownloadStatus artifactStatus = new ArtifactDownloadStatus(false, XrayClientConstants.ARTIFACT_BLOCKED_UNSUPPORTED_TYPE);
             artifactStatus.setSuccessStatus();
             return artifactStatus;
         }
@@ -112,7 +113,7 @@ public class XrayDownloadStatusHandlerImpl implements XrayDownloadStatusHandler 
             if (!heartbeat.canExecute()) {
                 throw new IOException("Xray is not available");
             }
-            XrayHttpRequest unblockRequest = new XrayHttpRequest.XrayRequestBuilder("/api/v1/unblockArtifact")
+            XrayHttpRequest unblockRequest = new XrayHttpRequest.XrayRequestBuilder(XrayClientConstants.ENDPOINT_UNBLOCK_ARTIFACT)
                     .responseType(UnblockArtifactResponse.class)
                     .addContentTypeHeader("application/json")
                     .payload(XrayJsonUtil.jsonToString(statusRequest))
@@ -142,7 +143,7 @@ public class XrayDownloadStatusHandlerImpl implements XrayDownloadStatusHandler 
             if (!heartbeat.canExecute()) {
                 throw new XrayUnavailableException();
             }
-            XrayHttpRequest blockDownloadRequest = new XrayHttpRequest.XrayRequestBuilder("/api/v1/artifactBlockedStatus")
+            XrayHttpRequest blockDownloadRequest = new XrayHttpRequest.XrayRequestBuilder(XrayClientConstants.ENDPOINT_BLOCK_DOWNLOAD)
                     .responseType(ArtifactDownloadStatus.class)
                     .addContentTypeHeader("application/json")
                     .payload(XrayJsonUtil.jsonToString(statusRequest))
@@ -181,7 +182,7 @@ public class XrayDownloadStatusHandlerImpl implements XrayDownloadStatusHandler 
             log.debug(xrayNotAvailableMode.getLogMessage(), fullPath(artifactDownloadStatusRequest));
         }
         response.setBlocked(shouldBlock);
-        response.setBlockReason("Unspecified error occurred.");
+        response.setBlockReason(XrayClientConstants.ARTIFACT_BLOCKED_UNSPECIFIED_ERR);
     }
 
     private String cacheKey(ArtifactMetadataRequest request) {

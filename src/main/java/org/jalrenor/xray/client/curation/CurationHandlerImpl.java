@@ -30,6 +30,7 @@ import org.jalrenor.xray.client.models.curation.event.CurationEventRequest;
 import org.jalrenor.xray.client.models.curation.event.CurationEventResponse;
 import org.jalrenor.xray.client.models.curation.repoindex.CurationRepoIndexRequest;
 import org.jalrenor.xray.client.models.curation.repoindex.CurationRepoIndexResponse;
+import org.jalrenor.xray.client.utils.XrayClientConstants;
 import org.jalrenor.xray.client.utils.XrayJsonUtil;
 
 /**
@@ -79,7 +80,7 @@ public class CurationHandlerImpl implements CurationHandler {
             return supportedPackagesResponse;
         }
 
-        XrayHttpRequest xrayHttpRequest = new CurationHttpRequest.CurationRequestBuilder("/api/v1/curation/supported_packages")
+        XrayHttpRequest xrayHttpRequest = new CurationHttpRequest.CurationRequestBuilder(XrayClientConstants.ENDPOINT_CURATION_SUPPORTED_PACKAGES)
                 .responseType(CurationSupportedPackagesResponse.class)
                 .build();
         log.debug("Sending supported packages request to Curation: {}", xrayHttpRequest);
@@ -121,7 +122,7 @@ public class CurationHandlerImpl implements CurationHandler {
             return null;
         }
 
-        XrayHttpRequest xrayHttpRequest = new CurationHttpRequest.CurationRequestBuilder("/api/v1/curation/package_status")
+        XrayHttpRequest xrayHttpRequest = new CurationHttpRequest.CurationRequestBuilder(XrayClientConstants.ENDPOINT_CURATION_PACKAGE_STATUS)
                 .forwardedHeaders(packageStatusRequest.getRequestHeaders())
                 .addContentTypeHeader("application/json")
                 .responseType(CurationPackageStatusResponse.class)
@@ -244,7 +245,7 @@ public class CurationHandlerImpl implements CurationHandler {
         Map<String, String> headers = new HashMap<>();
         // The SHA-256 hex of the exact payload, so identical requests send the same ETag.
         headers.put("ETag", DigestUtils.sha256Hex(payload));
-        XrayHttpRequest xrayHttpRequest = new CurationHttpRequest.CurationRequestBuilder("/api/v1/curation/curate_index_versions")
+        XrayHttpRequest xrayHttpRequest = new CurationHttpRequest.CurationRequestBuilder(XrayClientConstants.ENDPOINT_CURATION_REPO_INDEX)
                 .headers(headers)
                 .addContentTypeHeader("application/json")
                 .responseType(CurationRepoIndexResponse.class)

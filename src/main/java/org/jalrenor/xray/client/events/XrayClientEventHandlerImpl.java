@@ -15,6 +15,7 @@ import org.jalrenor.xray.client.models.build.ScanBuildRequest;
 import org.jalrenor.xray.client.models.event.IndexEventRequest;
 import org.jalrenor.xray.client.models.event.IndexEventResponse;
 import org.jalrenor.xray.client.models.event.IndexRepoRequest;
+import org.jalrenor.xray.client.utils.XrayClientConstants;
 import org.jalrenor.xray.client.utils.XrayJsonUtil;
 
 /**
@@ -47,7 +48,7 @@ public class XrayClientEventHandlerImpl implements XrayClientEventHandler {
             // IndexEventRequest. Its value is the caller's created timestamp.
             eventJson = XrayJsonUtil.appendLongAttribute(eventJson, "eventTime", created);
             XrayHttpRequest indexRequest = new XrayHttpRequest.XrayRequestBuilder(
-                    "/api/v1/index")
+                    XrayClientConstants.ENDPOINT_INDEX_EVENTS)
                     .responseType(IndexEventResponse.class)
                     .addContentTypeHeader(ContentType.APPLICATION_JSON.getMimeType())
                     .payload(eventJson)
@@ -74,7 +75,7 @@ public class XrayClientEventHandlerImpl implements XrayClientEventHandler {
         // The repo key is appended to the path unchanged. This request sends only a content-type
         // header and no payload.
         XrayHttpRequest indexRequest = new XrayHttpRequest.XrayRequestBuilder(
-                "/api/v1/index/repository/" + indexRepoRequest.getRepoKey())
+                XrayClientConstants.ENDPOINT_INDEX_REPO_EVENTS + indexRepoRequest.getRepoKey())
                 .responseType(IndexEventResponse.class)
                 .addContentTypeHeader(ContentType.APPLICATION_JSON.getMimeType())
                 .build();
@@ -101,7 +102,7 @@ public class XrayClientEventHandlerImpl implements XrayClientEventHandler {
             // null is returned.
             if (heartbeat.canExecute()) {
                 XrayHttpRequest xrayRequest = new XrayHttpRequest.XrayRequestBuilder(
-                        "/api/v1/scanBuild")
+                        XrayClientConstants.ENDPOINT_SCAN_BUILD)
                         .payload(XrayJsonUtil.jsonToString(request))
                         .addContentTypeHeader(ContentType.APPLICATION_JSON.getMimeType())
                         .build();

@@ -40,7 +40,7 @@ public class XrayHeartbeatImpl implements XrayHeartbeat {
         // Until start() runs, the status is the stopped status, so canExecute returns false.
         this.status = new XrayHeartbeatStatus.XrayStatusBuilder()
                 .isAlive(false)
-                .xrayVersion("Unavailable")
+                .xrayVersion(XrayClientConstants.VERSION_UNAVAILABLE)
                 .offlineReason("Xray heartbeat has been stopped")
                 .build();
         this.supportedTypes = supportedTypes;
@@ -52,7 +52,7 @@ public class XrayHeartbeatImpl implements XrayHeartbeat {
         if (!isScheduled()) {
             status = new XrayHeartbeatStatus.XrayStatusBuilder()
                     .isAlive(false)
-                    .xrayVersion("Unavailable")
+                    .xrayVersion(XrayClientConstants.VERSION_UNAVAILABLE)
                     .offlineReason("Xray heartbeat has been stopped")
                     .build();
             scheduledExecutorService = Executors.newScheduledThreadPool(1);
@@ -82,7 +82,7 @@ public class XrayHeartbeatImpl implements XrayHeartbeat {
         scheduledExecutorService = null;
         status = new XrayHeartbeatStatus.XrayStatusBuilder()
                 .isAlive(false)
-                .xrayVersion("Unavailable")
+                .xrayVersion(XrayClientConstants.VERSION_UNAVAILABLE)
                 .offlineReason("Xray heartbeat has been stopped")
                 .build();
     }
@@ -157,7 +157,7 @@ public class XrayHeartbeatImpl implements XrayHeartbeat {
     }
 
     private XrayHeartbeatStatus requestXrayHeartbeatStatus() {
-        XrayHttpRequest request = new XrayHttpRequest.XrayRequestBuilder("/api/v1/system/version")
+        XrayHttpRequest request = new XrayHttpRequest.XrayRequestBuilder(XrayClientConstants.ENDPOINT_VERSION_INFO)
                 .responseType(XrayVersionResponse.class)
                 .build();
         XrayHeartbeatStatus newStatus;
@@ -234,7 +234,7 @@ public class XrayHeartbeatImpl implements XrayHeartbeat {
         }
         // A null or empty version is stored as "Unavailable".
         if (StringUtils.isEmpty(response.getXrayVersion())) {
-            statusBuilder.xrayVersion("Unavailable");
+            statusBuilder.xrayVersion(XrayClientConstants.VERSION_UNAVAILABLE);
         } else {
             statusBuilder.xrayVersion(response.getXrayVersion());
         }

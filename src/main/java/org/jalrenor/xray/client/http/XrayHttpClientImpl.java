@@ -39,6 +39,7 @@ import org.jalrenor.xray.client.models.config.XrayConfig;
 import org.jalrenor.xray.client.models.event.IndexEventResponse;
 import org.jalrenor.xray.client.models.response.XrayResponseBase;
 import org.jalrenor.xray.client.utils.RequestRetryHandler;
+import org.jalrenor.xray.client.utils.XrayClientConstants;
 import org.jalrenor.xray.client.utils.XrayClientHelper;
 import org.jalrenor.xray.client.utils.XrayJsonUtil;
 
@@ -298,7 +299,7 @@ public class XrayHttpClientImpl implements XrayHttpClient {
 
     private static boolean containsXrayLicenseHeader(Header[] responseHeaders) {
         return Arrays.stream(responseHeaders).anyMatch(responseHeader -> {
-            return "X-Xray-License".equals(responseHeader.getName());
+            return XrayClientConstants.X_XRAY_LICENSE_HEADER.equals(responseHeader.getName());
         });
     }
 

@@ -15,6 +15,7 @@ import org.jalrenor.xray.client.models.metadata.ArtifactMetadataResponse;
 import org.jalrenor.xray.client.models.metadata.ArtifactSummaryRequest;
 import org.jalrenor.xray.client.models.metadata.ArtifactSummaryResponse;
 import org.jalrenor.xray.client.models.status.ArtifactDownloadStatus;
+import org.jalrenor.xray.client.utils.XrayClientConstants;
 import org.jalrenor.xray.client.utils.XrayJsonUtil;
 
 /**
@@ -48,7 +49,7 @@ public class XrayArtifactMetadataHandlerImpl implements XrayArtifactMetadataHand
         throw new IOException("Xray is not available");
       }
       XrayHttpRequest request =
-          new XrayHttpRequest.XrayRequestBuilder("/api/v1/artifactDetails")
+          new XrayHttpRequest.XrayRequestBuilder(XrayClientConstants.ENDPOINT_ARTIFACT_METADATA)
               .addContentTypeHeader("application/json")
               .payload(XrayJsonUtil.jsonToString(payload))
               .responseType(ArtifactMetadataResponse.class)
@@ -80,7 +81,7 @@ public class XrayArtifactMetadataHandlerImpl implements XrayArtifactMetadataHand
       }
       // new_severities=true is always sent with the summary request.
       XrayHttpRequest request =
-          new XrayHttpRequest.XrayRequestBuilder("/api/v1/artifactViolations")
+          new XrayHttpRequest.XrayRequestBuilder(XrayClientConstants.ENDPOINT_ARTIFACT_SUMMARY)
               .queryParams(ImmutableMap.of("new_severities", "true"))
               .addContentTypeHeader("application/json")
               .payload(XrayJsonUtil.jsonToString(payload))

@@ -23,6 +23,7 @@ import org.jalrenor.xray.client.http.utils.HttpUtils;
 import org.jalrenor.xray.client.models.config.XrayConfig;
 import org.jalrenor.xray.client.models.token.XrayTokenRequest;
 import org.jalrenor.xray.client.models.token.XrayTokenResponse;
+import org.jalrenor.xray.client.utils.XrayClientConstants;
 import org.jalrenor.xray.client.utils.XrayClientHelper;
 import org.jalrenor.xray.client.utils.XrayJsonUtil;
 import org.slf4j.MDC;
@@ -90,7 +91,7 @@ public class XrayTokenClient implements XrayTokenProvider {
 
   private XrayHttpRequest buildTokenRequest() throws XrayLoginException {
     return
-        new XrayHttpRequest.XrayRequestBuilder("/api/v1/auth/token")
+        new XrayHttpRequest.XrayRequestBuilder(XrayClientConstants.ENDPOINT_TOKEN)
             .payload(getRequestJson())
             .addContentTypeHeader("application/json")
             .build();

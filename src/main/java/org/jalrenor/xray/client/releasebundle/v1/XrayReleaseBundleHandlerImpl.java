@@ -16,6 +16,7 @@ import org.jalrenor.xray.client.http.XrayHttpRequest;
 import org.jalrenor.xray.client.models.config.XrayReleaseBundleConfig;
 import org.jalrenor.xray.client.models.releasebundle.v1.ReleaseBundleStatus;
 import org.jalrenor.xray.client.models.releasebundle.v1.ReleaseBundleStatusRequest;
+import org.jalrenor.xray.client.utils.XrayClientConstants;
 import org.jalrenor.xray.client.utils.XrayJsonUtil;
 
 @Slf4j
@@ -55,7 +56,7 @@ public class XrayReleaseBundleHandlerImpl implements XrayReleaseBundleHandler {
    */
   private ReleaseBundleStatus getStatusFromXrayServer(ReleaseBundleStatusRequest request) throws HttpResponseException {
     try {
-      XrayHttpRequest statusRequest = new XrayHttpRequest.XrayRequestBuilder("/api/v1/releaseBundleStatus")
+      XrayHttpRequest statusRequest = new XrayHttpRequest.XrayRequestBuilder(XrayClientConstants.ENDPOINT_RELEASE_BUNDLE_STATUS)
           .responseType(ReleaseBundleStatusHttpResponse.class)
           .addContentTypeHeader("application/json")
           .payload(XrayJsonUtil.jsonToString(request))

@@ -15,6 +15,7 @@ import org.jalrenor.xray.client.models.releasebundle.v2.ReleaseBundleV2IndexRequ
 import org.jalrenor.xray.client.models.releasebundle.v2.ReleaseBundleV2IndexResponse;
 import org.jalrenor.xray.client.models.releasebundle.v2.ReleaseBundleV2StatusRequest;
 import org.jalrenor.xray.client.models.releasebundle.v2.ReleaseBundleV2StatusResponse;
+import org.jalrenor.xray.client.utils.XrayClientConstants;
 import org.jalrenor.xray.client.utils.XrayJsonUtil;
 
 @RequiredArgsConstructor
@@ -37,7 +38,7 @@ public class XrayReleaseBundleV2HandlerImpl implements XrayReleaseBundleV2Handle
             // the moment of sending, in epoch milliseconds.
             eventJson = XrayJsonUtil.appendLongAttribute(eventJson, "eventTime", System.currentTimeMillis());
 
-            XrayHttpRequest indexRequest = new XrayHttpRequest.XrayRequestBuilder("/api/v1/index")
+            XrayHttpRequest indexRequest = new XrayHttpRequest.XrayRequestBuilder(XrayClientConstants.ENDPOINT_INDEX_EVENTS)
                 .responseType(ReleaseBundleV2IndexResponse.class)
                 .addContentTypeHeader(ContentType.APPLICATION_JSON.getMimeType())
                 .payload(eventJson)
@@ -60,7 +61,7 @@ public class XrayReleaseBundleV2HandlerImpl implements XrayReleaseBundleV2Handle
     @NonNull
     public ReleaseBundleV2StatusResponse status(@NonNull ReleaseBundleV2StatusRequest request) throws HttpResponseException {
         try {
-            XrayHttpRequest releaseBundleV2Request = new XrayHttpRequest.XrayRequestBuilder("/api/v1/releaseBundleV2Status")
+            XrayHttpRequest releaseBundleV2Request = new XrayHttpRequest.XrayRequestBuilder(XrayClientConstants.ENDPOINT_RELEASE_BUNDLE_V2_STATUS)
                 .responseType(ReleaseBundleV2StatusResponse.class)
                 .addContentTypeHeader(ContentType.APPLICATION_JSON.getMimeType())
                 .payload(XrayJsonUtil.jsonToString(request))

@@ -11,6 +11,7 @@ import org.jalrenor.xray.client.http.XrayHttpRequest;
 import org.jalrenor.xray.client.models.response.XrayResponseBase;
 import org.jalrenor.xray.client.models.status.EmptyResponse;
 import org.jalrenor.xray.client.repositories.dto.ReposDiffReport;
+import org.jalrenor.xray.client.utils.XrayClientConstants;
 import org.jalrenor.xray.client.utils.XrayJsonUtil;
 
 @Slf4j
@@ -37,7 +38,7 @@ public class RepositoriesEventsHandlerImpl implements RepositoriesEventsHandler 
                 log.error("Xray is not available");
                 return false;
             }
-            XrayHttpRequest indexRequest = new XrayHttpRequest.XrayRequestBuilder("/api/v1/binMgr/indexed/repositories")
+            XrayHttpRequest indexRequest = new XrayHttpRequest.XrayRequestBuilder(XrayClientConstants.ENDPOINT_INDEXED_REPOSITORIES)
                     .addContentTypeHeader(ContentType.APPLICATION_JSON.getMimeType())
                     .payload(XrayJsonUtil.jsonToString(diff))
                     .responseType(EmptyResponse.class)

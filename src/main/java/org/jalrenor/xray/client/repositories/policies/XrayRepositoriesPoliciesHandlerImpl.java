@@ -24,6 +24,7 @@ import org.jalrenor.xray.client.models.config.XrayConfig;
 import org.jalrenor.xray.client.models.config.XrayRepositoriesPoliciesConfig;
 import org.jalrenor.xray.client.models.policies.RepositoriesPoliciesResponse;
 import org.jalrenor.xray.client.models.policies.XrayRepoPolicySettings;
+import org.jalrenor.xray.client.utils.XrayClientConstants;
 import org.jalrenor.xray.client.utils.XrayVersionCheckHelper;
 
 /**
@@ -243,8 +244,8 @@ public class XrayRepositoriesPoliciesHandlerImpl implements XrayRepositoriesPoli
     @Nullable
     private RepositoriesPoliciesResponse getRepositoriesPoliciesFromXray() {
         // Create new request for each query
-        XrayHttpRequest request = new XrayHttpRequest.XrayRequestBuilder("/api/v1/repositoriesPolicies")
-                .queryParams(ImmutableMap.of("artifactoryId", artifactoryId))
+        XrayHttpRequest request = new XrayHttpRequest.XrayRequestBuilder(XrayClientConstants.ENDPOINT_REPOSITORIES_POLICIES)
+                .queryParams(ImmutableMap.of(XrayClientConstants.ARTIFACTORY_ID_QUERY_PARAM, artifactoryId))
                 .responseType(RepositoriesPoliciesResponse.class).build();
         RepositoriesPoliciesResponse response;
         try {
