@@ -228,7 +228,7 @@ public class XrayHttpClientImpl implements XrayHttpClient {
                 }
             } else if (isClientInvalidRequest(status)) {
                 // 4xx: map the error body returned by Xray.
-                response = buildNotFoundResponse(responseBody, response, responseType);
+                response = buildClientErrorResponse(responseBody, response, responseType);
                 setStatusCodeIfIndexEventResponse(response, status);
             } else {
                 // This covers every status outside 2xx and 4xx, for example 1xx, 3xx and 5xx.
@@ -258,7 +258,7 @@ public class XrayHttpClientImpl implements XrayHttpClient {
      * are needed for the text fallback. On a parse failure the passed-in instance is kept, and its
      * message is the whole body decoded as UTF-8.
      */
-    private <T extends XrayResponseBase> T buildNotFoundResponse(InputStream responseBody, XrayResponseBase response, Class<T> responseType) throws IOException {
+    private <T extends XrayResponseBase> T buildClientErrorResponse(InputStream responseBody, XrayResponseBase response, Class<T> responseType) throws IOException {
         XrayResponseBase xrayResponse = response;
         byte[] responseBytes = responseBody.readAllBytes();
         try {

@@ -250,10 +250,10 @@ public class XraySupportedTypesHandlerImpl implements XraySupportedTypesHandler 
         File supportedTypesFile = new File(cacheFolder, "supported_types.json");
         try {
             FileUtils.forceMkdir(new File(cacheFolder));
-            byte[] newArr = mapper.writeValueAsString(types).getBytes();
+            byte[] typesJson = mapper.writeValueAsString(types).getBytes();
             // TRUNCATE_EXISTING stops a shorter payload from leaving bytes of the previous file
             // behind.
-            Files.write(supportedTypesFile.toPath(), newArr, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+            Files.write(supportedTypesFile.toPath(), typesJson, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
             log.trace("Saved supported types to cache at {}", supportedTypesFile.getAbsoluteFile());
         } catch (IOException e) {
             // A write failure is only logged; the server response is still used for the cache.
